@@ -195,7 +195,7 @@ public class IndexController implements Printable {
 				if(linhas[x-1].length()>=App.quebraDeLinha){
 					// quebra a linha em pedaços de até App.quebraDeLinha caracteres, preferindo cortar em espaços
  					ArrayList<String> linhasPadrao = new ArrayList<String>();		
- 					Matcher m = Pattern.compile("(.{1,"+App.quebraDeLinha+"}(?:\\s|$))|(.{0,"+App.quebraDeLinha+"})", Pattern.DOTALL).matcher(linhas[x-1].replaceAll("\\s+$", "")); 
+ 					Matcher m = Pattern.compile("(.{1,"+App.quebraDeLinha.intValue()+"}(?:\\s|$))|(.{0,"+App.quebraDeLinha.intValue()+"})", Pattern.DOTALL).matcher(linhas[x-1].replaceAll("\\s+$", "")); 
  					while (m.find()) linhasPadrao.add(m.group());
  					
  					

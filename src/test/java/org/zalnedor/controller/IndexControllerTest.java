@@ -1,0 +1,170 @@
+package org.zalnedor.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.zalnedor.initializer.App;
+import org.zalnedor.initializer.EmbeddedJetty;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Imprime na impressora padrão (o stand-in stubs/impressora.sh), que entrega cada impressão como PDF
+ * em ~/PDF do usuário do sistema.
+ */
+class IndexControllerTest {
+	static final String RECIBO = "LOJA EXEMPLO###CNPJ 00.000.000/0001-00###Item 1 - Cafe expresso tradicional com acucar e leite vaporizado R$ 7,50###Total R$ 7,50";
+	static final File IMPRESSOES = Paths.get(System.getenv("HOME"), "PDF").toFile();
+	static Server server;
+
+	@BeforeAll
+	static void sobe() throws Exception {
+		server = EmbeddedJetty.doItVadia(new String[0]);
+	}
+
+	@AfterAll
+	static void para() throws Exception {
+		server.stop();
+	}
+
+	@BeforeEach
+	void padrao() {
+		App.alertActive = false;
+		App.customWidth = null;
+		App.customHeight = null;
+		App.quebraDeLinha = 50.0;
+	}
+
+	static HttpURLConnection chamar(String caminho, String valor) throws Exception {
+		String base64 = Base64.getUrlEncoder().encodeToString(valor.getBytes(StandardCharsets.UTF_8));
+		return (HttpURLConnection) new URL("http://localhost:" + EmbeddedJetty.PORTA + caminho + "?valor=" + base64).openConnection();
+	}
+
+	/** O arquivo da pasta gravado desde o instante dado, ou null. */
+	static File novo(File pasta, long desde) {
+		File[] arquivos = pasta.listFiles();
+		for (File arquivo : arquivos == null ? new File[0] : arquivos) {
+			if (arquivo.lastModified() >= desde) {
+				return arquivo;
+			}
+		}
+		return null;
+	}
+
+	/** Espera a impressão chegar à impressora, confere que não veio em branco e devolve a largura da página em pontos. */
+	static float esperarImpressao(long desde) throws Exception {
+		for (int i = 0; i < 60 && novo(IMPRESSOES, desde) == null; i++) {
+			Thread.sleep(500);
+		}
+		File ultima = novo(IMPRESSOES, desde);
+		assertNotNull(ultima, "nenhuma impressão chegou em " + IMPRESSOES);
+		Thread.sleep(500);
+		try (PDDocument impressao = PDDocument.load(ultima)) {
+			BufferedImage pagina = new PDFRenderer(impressao).renderImage(0);
+			boolean impresso = false;
+			for (int x = 0; x < pagina.getWidth() && !impresso; x++) {
+				for (int y = 0; y < pagina.getHeight() && !impresso; y++) {
+					impresso = (pagina.getRGB(x, y) & 0xffffff) != 0xffffff;
+				}
+			}
+			assertTrue(impresso, "página em branco: " + ultima);
+			return impressao.getPage(0).getMediaBox().getWidth();
+		}
+	}
+
+	@Test
+	void emitirNfeImprimeORecibo() throws Exception {
+		long antes = System.currentTimeMillis();
+		try (InputStream resposta = chamar("/EmitirNfe", RECIBO).getInputStream()) {
+			assertTrue(new String(resposta.readAllBytes(), StandardCharsets.UTF_8).contains("self.close()"));
+		}
+		esperarImpressao(antes);
+	}
+
+	@Test
+	void tamanhoDoPapelSalvoValeNaProximaImpressao() throws Exception {
+		Path database = Paths.get(System.getProperty("user.home"), "VHSYS", "database");
+		Files.createDirectories(database);
+		Files.write(database.resolve("confs-impressora.txt"), "largura=57.0\r\ncomprimento=22.0\r\nalerta=false\r\nquebra=20\r\nfonte=8.0".getBytes());
+		App.alertActive = true;
+		App.loadCustomFromFile();
+		assertEquals(false, App.alertActive);
+		assertEquals(20, App.quebraDeLinha.intValue());
+		assertEquals(8.0, App.fonteCustom);
+		long antes = System.currentTimeMillis();
+		chamar("/EmitirNfe", RECIBO).getInputStream().close();
+		assertEquals(57 * 72 / 25.4, esperarImpressao(antes), 1);
+	}
+
+	@Test
+	void imprimirDanfeBaixaEImprimeOPdf() throws Exception {
+		HttpServer erp = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		String endereco = "http://localhost:" + erp.getAddress().getPort();
+		erp.createContext("/", troca -> {
+			byte[] corpo;
+			if (troca.getRequestURI().getPath().endsWith(".pdf")) {
+				try (PDDocument danfe = new PDDocument(); ByteArrayOutputStream saida = new ByteArrayOutputStream()) {
+					PDPage pagina = new PDPage();
+					danfe.addPage(pagina);
+					try (PDPageContentStream texto = new PDPageContentStream(danfe, pagina)) {
+						texto.beginText();
+						texto.setFont(PDType1Font.HELVETICA, 12);
+						texto.newLineAtOffset(50, 700);
+						texto.showText("DANFE " + troca.getRequestURI().getPath());
+						texto.endText();
+					}
+					danfe.save(saida);
+					corpo = saida.toByteArray();
+				}
+			} else {
+				assertTrue(troca.getRequestURI().getQuery().endsWith("&imprimirLocal=Sim"));
+				corpo = ("DANFE gerado\n" + endereco + "/danfe.pdf\n").getBytes();
+			}
+			troca.sendResponseHeaders(200, corpo.length);
+			troca.getResponseBody().write(corpo);
+			troca.close();
+		});
+		erp.start();
+		try {
+			long antes = System.currentTimeMillis();
+			assertEquals(200, chamar("/ImprimirDanfe", endereco + "/nfe?chave=3519").getResponseCode());
+			assertNotNull(novo(IndexController.folder2.toFile(), antes));
+			esperarImpressao(antes);
+		} finally {
+			erp.stop(0);
+		}
+	}
+
+	@Test
+	void imprimirDanfeRecusaProtocoloQueNaoEHttp() throws Exception {
+		long antes = System.currentTimeMillis();
+		chamar("/ImprimirDanfe", "ftp://localhost/nota.pdf").getResponseCode();
+		assertNull(novo(IndexController.folder2.toFile(), antes));
+		assertTrue(new String(Files.readAllBytes(Paths.get(System.getProperty("user.home"), "VHSYS", "database", "error-impressora.log")), StandardCharsets.UTF_8).contains("Protocolo não suportado: ftp"));
+	}
+}
