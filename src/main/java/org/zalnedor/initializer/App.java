@@ -151,10 +151,10 @@ public class App extends Application {
         		System.setProperty("https.proxyPort", arrayValores[1].toString());
         	}else{
         		System.out.println("Sem proxy");
-        		System.setProperty("http.proxyHost", "NONE");  
-        		System.setProperty("http.proxyPort", "NONE");
-        		System.setProperty("https.proxyHost", "NONE");  
-        		System.setProperty("https.proxyPort", "NONE");
+        		System.clearProperty("http.proxyHost");  
+        		System.clearProperty("http.proxyPort");
+        		System.clearProperty("https.proxyHost");  
+        		System.clearProperty("https.proxyPort");
         	}
         	
             
