@@ -334,7 +334,7 @@ public class App extends Application {
 	     JComboBox recadosCombo;
 	     List<String> recadosList = new ArrayList<String>();
 	     recadosList = Arrays.asList("Padrão Driver", "Padrão 1", "Padrão 2", "Padrão 3", "Padrão 4", "Padrão customizado");
-	     recadosCombo = new JComboBox((String[]) recadosList.toArray());
+	     recadosCombo = new JComboBox((String[]) recadosList.toArray(new String[0]));
 	     
 	     recadosCombo.addItemListener(new ItemListener() {
 		    public void itemStateChanged(ItemEvent arg0) {
