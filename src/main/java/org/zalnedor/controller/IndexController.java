@@ -90,7 +90,7 @@ public class IndexController implements Printable {
 	
 	@CrossOrigin(origins = "*")
 	@RequestMapping(value = "/EmitirNfe", method = RequestMethod.GET)
-	public @ResponseBody String EmitirNfe(@RequestParam("valor") String base64) {
+	public synchronized @ResponseBody String EmitirNfe(@RequestParam("valor") String base64) {
 		try {
 			if (App.alertActive) {
 				App.trayIcon.displayMessage("Impressão recebida", "Horário "+dateFormat.format(new Date()), TrayIcon.MessageType.INFO);
@@ -126,7 +126,7 @@ public class IndexController implements Printable {
 
 	@CrossOrigin(origins = "*")
 	@RequestMapping(value = "/ImprimirDanfe", method = RequestMethod.GET)
-	public @ResponseBody  ResponseEntity<Object>  ImprimirDanfe(@RequestParam("valor") String base64) {
+	public synchronized @ResponseBody  ResponseEntity<Object>  ImprimirDanfe(@RequestParam("valor") String base64) {
 		try {
 			if (App.alertActive) {
 				App.trayIcon.displayMessage("Impressão recebida", "Horário "+dateFormat.format(new Date()), TrayIcon.MessageType.INFO);
@@ -168,6 +168,7 @@ public class IndexController implements Printable {
 			//validar se não encontrou a impressora
 			if(service  == null){
 				logInfo( "PrintServiceLookup.lookupDefaultPrintService() nulo");
+				return;
 			}
 			//verifica a mídia padrão da impressora
 			Media mediaEmbutid = (Media) service.getDefaultAttributeValue(Media.class);
@@ -355,8 +356,10 @@ public class IndexController implements Printable {
 			e1.printStackTrace();
 		}
 	   
-	    e.printStackTrace(fileStream);
-	    fileStream.close();
+	    if(fileStream != null){
+	    	e.printStackTrace(fileStream);
+	    	fileStream.close();
+	    }
 		
 		
 	    
@@ -413,7 +416,8 @@ public class IndexController implements Printable {
 			e1.printStackTrace();
 		}
 	    
-	    fileStream.close();
+	    if(fileStream != null)
+	    	fileStream.close();
 		
 		
 	    
@@ -484,8 +488,11 @@ public class IndexController implements Printable {
 							printerJob.setPrintable(new PDFPrintable(document), pf); 
 
 						    
-						    printerJob.print();   
-							document.close();
+						    try {
+						    	printerJob.print();   
+						    } finally {
+						    	document.close();
+						    }
 						} catch (Exception e) {
 							logErro(e, "57");
 							System.out.println("[FAIL]"+e);

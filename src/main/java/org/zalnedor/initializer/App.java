@@ -162,6 +162,7 @@ public class App extends Application {
             if (!SystemTray.isSupported()) {
                 System.out.println("Sem suporte para bandeja do sistema.");
                 Platform.exit();
+                return;
             }
             
             final SystemTray tray = SystemTray.getSystemTray();
@@ -183,7 +184,7 @@ public class App extends Application {
             
             
             PrintService printer = PrintServiceLookup.lookupDefaultPrintService();
-            final MenuItem printerPHCIS = new MenuItem(printer.getName());
+            final MenuItem printerPHCIS = new MenuItem(printer != null ? printer.getName() : "sem impressora");
             printerPHCIS.addActionListener((evente -> {
             	Platform.runLater(() -> {
 		    		openPrinterControl();
@@ -231,8 +232,8 @@ public class App extends Application {
             	  // changed while the app runs.
             	  if(event.getButton() == 3){
             		  PrintService printer = PrintServiceLookup.lookupDefaultPrintService();
-            		  System.out.println(printer.getName());
-            		  printerPHCIS.setLabel(printer.getName());
+            		  System.out.println(printer != null ? printer.getName() : "sem impressora");
+            		  printerPHCIS.setLabel(printer != null ? printer.getName() : "sem impressora");
             		  
             		  
             		  try {
@@ -252,10 +253,11 @@ public class App extends Application {
                           }
                           PageFormat f = PrinterJob.getPrinterJob().getPageFormat(attributes);
                           
-                          // PageFormat sizes are in 1/72 inch, so an A4 sheet gives about 595 x
-                          // 842; these are the values the "Padrão Driver" preset shows.
-                          deFaultWidth = new Double(f.getWidth());
-                          deFaultHeight = new Double(f.getHeight());
+                          // PageFormat sizes are in 1/72 inch; the "Padrão Driver" preset shows them
+                          // in millimetres, like the other presets and the saved size, rounded to the
+                          // two decimals the dialog saves, so an A4 sheet gives 210 x 297.
+                          deFaultWidth = new Double(Math.round(f.getWidth()*2540/72)/100.0);
+                          deFaultHeight = new Double(Math.round(f.getHeight()*2540/72)/100.0);
                           
                           // A saved width above zero takes precedence over the driver size in the
                           // menu label.
@@ -275,7 +277,7 @@ public class App extends Application {
                 
               }
             });
-            printerPHCIS.setLabel(printer.getName());
+            printerPHCIS.setLabel(printer != null ? printer.getName() : "sem impressora");
             PopupMenu popup = new PopupMenu();
             popup.add(defaultPrinter);
             popup.addSeparator();
@@ -291,7 +293,7 @@ public class App extends Application {
             trayIcon.setToolTip("Impressão direta PRINTLINK");
               	// Only an instance whose server reached STARTED stays in the tray; otherwise it
               	// shows an error, waits, stops its server and exits.
-              	if(state.equals("STARTED")){
+              	if("STARTED".equals(state)){
         			tray.add(trayIcon);
         			trayIcon.displayMessage("Serviço de impressão direta disponível !", "Verifique na bandeja de seu sistema no canto inferior direito", TrayIcon.MessageType.INFO);
         			
@@ -356,7 +358,7 @@ public class App extends Application {
 			    {
 			    	largura.setText("80");
 			    	comprimento.setText("80");
-			    }else if(arg0.getItem().toString().contains("customizado"))
+			    }else if(arg0.getItem().toString().contains("customizado") && customWidth != null && customHeight != null)
 			    {
 			    	largura.setText(customWidth.toString());
 			    	comprimento.setText(customHeight.toString());
@@ -396,7 +398,7 @@ public class App extends Application {
 	    // This runs after largura and comprimento exist because the item listener writes into
 	    // them. Selecting index 0, already selected, fires no event, so the fields keep the values
 	    // set above; any other index overwrites them with that preset.
-	    if((customWidth == null || customHeight == null) || (deFaultWidth == customWidth && deFaultHeight == customHeight))
+	    if((customWidth == null || customHeight == null) || (customWidth.equals(deFaultWidth) && customHeight.equals(deFaultHeight)))
 	    {
 	    	recadosCombo.setSelectedIndex(0); 
 	    	
@@ -624,13 +626,14 @@ public class App extends Application {
 		}catch(IOException e1){
 			e1.printStackTrace();
 		}
-		e.printStackTrace(ps);
-		ps.close();
+		if(ps != null){
+			e.printStackTrace(ps);
+			ps.close();
+		}
 	}
 	
 	/**
-	 * Appends to the same log as the one-argument version but creates no folders, so it writes
-	 * only once they exist.
+	 * Appends to the same log as the one-argument version, creating its folders when missing.
 	 */
 	static void logError(Exception e, String errorMsg) {
 		Date dataAgora = new Date();
@@ -638,6 +641,7 @@ public class App extends Application {
 		PrintStream ps = null;
 		
 		try{
+			arquivo.getParentFile().mkdirs();
 			if (!arquivo.exists()) {
 				arquivo.createNewFile();
 			}
@@ -653,8 +657,10 @@ public class App extends Application {
 		}catch(IOException e1){
 			e1.printStackTrace();
 		}
-		e.printStackTrace(ps);
-		ps.close();
+		if(ps != null){
+			e.printStackTrace(ps);
+			ps.close();
+		}
 	}
 	
 	/**
@@ -705,7 +711,8 @@ public class App extends Application {
 		}catch(IOException e1){
 			e1.printStackTrace();
 		}
-		ps.close();
+		if(ps != null)
+			ps.close();
 	}
 	
 

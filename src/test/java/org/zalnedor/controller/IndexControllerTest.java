@@ -1,6 +1,7 @@
 package org.zalnedor.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -104,6 +105,67 @@ class IndexControllerTest {
 			assertTrue(new String(resposta.readAllBytes(), StandardCharsets.UTF_8).contains("self.close()"));
 		}
 		esperarImpressao(antes);
+	}
+
+	/** A altura da página e a linha mais baixa com tinta, em pontos, de cada impressão chegada desde o instante dado. */
+	static float[][] impressoes(long desde, int quantas) throws Exception {
+		File[] chegadas = new File[0];
+		for (int i = 0; i < 60 && chegadas.length < quantas; i++) {
+			Thread.sleep(500);
+			chegadas = IMPRESSOES.listFiles(arquivo -> arquivo.lastModified() >= desde);
+		}
+		assertEquals(quantas, chegadas.length);
+		Thread.sleep(500);
+		float[][] medidas = new float[quantas][];
+		for (int i = 0; i < quantas; i++) {
+			try (PDDocument impressao = PDDocument.load(chegadas[i])) {
+				BufferedImage pagina = new PDFRenderer(impressao).renderImage(0);
+				int tinta = 0;
+				for (int y = 0; y < pagina.getHeight(); y++) {
+					for (int x = 0; x < pagina.getWidth(); x++) {
+						if ((pagina.getRGB(x, y) & 0xffffff) != 0xffffff) {
+							tinta = y;
+						}
+					}
+				}
+				medidas[i] = new float[] { impressao.getPage(0).getMediaBox().getHeight(), tinta };
+			}
+		}
+		return medidas;
+	}
+
+	@Test
+	void emitirNfeAoMesmoTempoImprimeCadaReciboComoVeio() throws Exception {
+		long antes = System.currentTimeMillis();
+		Thread curto = new Thread(() -> {
+			try {
+				chamar("/EmitirNfe", "UMA LINHA").getInputStream().close();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		curto.start();
+		chamar("/EmitirNfe", "L1###L2###L3###L4###L5###L6###L7###L8###L9###L10###L11###L12").getInputStream().close();
+		curto.join();
+		float[][] medidas = impressoes(antes, 2);
+		// o recibo de 12 linhas tem a página mais alta e a tinta mais abaixo
+		assertNotEquals(medidas[0][0], medidas[1][0]);
+		assertEquals(medidas[0][0] > medidas[1][0], medidas[0][1] > medidas[1][1]);
+	}
+
+	@Test
+	void emitirNfeImprimeMesmoSemConseguirAbrirOLog() throws Exception {
+		String home = System.getProperty("user.home");
+		Path outra = Files.createTempDirectory("home");
+		Files.createDirectories(outra.resolve(Paths.get("VHSYS", "database", "error-impressora.log")));
+		System.setProperty("user.home", outra.toString());
+		try {
+			long antes = System.currentTimeMillis();
+			assertEquals(200, chamar("/EmitirNfe", RECIBO).getResponseCode());
+			esperarImpressao(antes);
+		} finally {
+			System.setProperty("user.home", home);
+		}
 	}
 
 	@Test
