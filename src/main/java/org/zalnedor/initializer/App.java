@@ -132,7 +132,7 @@ public class App extends Application {
         	// The default selector reads this property when it is set up, so it has to be set
         	// before the first ProxySelector.getDefault().
         	System.setProperty("java.net.useSystemProxies", "true");  
-        	this.proxy = (Proxy) ProxySelector.getDefault().select(new URI("https://google.com")).get(0);
+        	this.proxy = ProxySelector.getDefault().select(new URI("https://google.com")).get(0);
             // For a direct connection Proxy.toString() is "DIRECT" with no "@ ", so indexOf gives
             // -1 and substring(1) yields "IRECT", the value tested below. For "HTTP @ host:8080"
             // the split gives host and "8080".
@@ -166,16 +166,14 @@ public class App extends Application {
             }
             
             final SystemTray tray = SystemTray.getSystemTray();
-            BufferedImage image = null;
-            
             java.net.URL imageURL = this.getClass().getClassLoader().getResource("teste.png");
-            image = ImageIO.read(imageURL);
+            BufferedImage image = ImageIO.read(imageURL);
             
             // This TrayIcon is built only to read the platform's icon size; height -1 in
             // getScaledInstance keeps the image's aspect ratio.
             Dimension trayIconSize = new TrayIcon(image).getSize();
             trayIcon = new TrayIcon(image.getScaledInstance(trayIconSize.width, -1, Image.SCALE_SMOOTH));
-            trayIcon.addActionListener((evente -> {
+            trayIcon.addActionListener((event -> {
             	Platform.runLater(() -> {
 		    		openPrinterControl();
 		    	});
@@ -184,8 +182,8 @@ public class App extends Application {
             
             
             PrintService printer = PrintServiceLookup.lookupDefaultPrintService();
-            final MenuItem printerPHCIS = new MenuItem(printer != null ? printer.getName() : "sem impressora");
-            printerPHCIS.addActionListener((evente -> {
+            final MenuItem printerItem = new MenuItem(printer != null ? printer.getName() : "sem impressora");
+            printerItem.addActionListener((event -> {
             	Platform.runLater(() -> {
 		    		openPrinterControl();
 		    	});
@@ -193,16 +191,16 @@ public class App extends Application {
             // Font.decode(null) gives the default Dialog font at size 12, here made bold.
             Font font = Font.decode(null).deriveFont(Font.BOLD);
             
-            MenuItem defaultPrinter = new MenuItem("Impressão direta PRINTLINK");
-            MenuItem printerPHCIS2 = new MenuItem("Impressora padrão :");
-            printerPHCIS2.setFont(font);
-            defaultPrinter.setFont(font);
-            MenuItem customSize = new MenuItem("Tamanho do papel :");
+            MenuItem titleItem = new MenuItem("Impressão direta PRINTLINK");
+            MenuItem printerLabel = new MenuItem("Impressora padrão :");
+            printerLabel.setFont(font);
+            titleItem.setFont(font);
+            MenuItem paperSizeLabel = new MenuItem("Tamanho do papel :");
            
             MenuItem paperSize = new MenuItem("sem tamanho");
-            customSize.setFont(font);
+            paperSizeLabel.setFont(font);
             paperSize.setFont(font);
-            paperSize.addActionListener((evente -> {
+            paperSize.addActionListener((event -> {
             	Platform.runLater(() -> {
             		showPaperSizeDialog();
 		    	});
@@ -217,7 +215,7 @@ public class App extends Application {
             	try {
 					server.stop();
 				} catch (Exception e1) {
-					logError(e1, "Unable to init system tray 4");;
+					logError(e1, "Unable to init system tray 4");
 				}
             	tray.remove(trayIcon);
                 Platform.exit();
@@ -227,19 +225,16 @@ public class App extends Application {
               public void mousePressed(MouseEvent event)
               {
             	  System.out.println(event.getButton());
-            	  // Button 3 (MouseEvent.BUTTON3) opens the popup, so the printer name and paper
-            	  // size are refreshed here just before it shows, picking up a default printer
-            	  // changed while the app runs.
-            	  if(event.getButton() == 3){
+            	  // Button 3 opens the popup, so the printer name and paper size are refreshed here
+            	  // just before it shows, picking up a default printer changed while the app runs.
+            	  if(event.getButton() == MouseEvent.BUTTON3){
             		  PrintService printer = PrintServiceLookup.lookupDefaultPrintService();
             		  System.out.println(printer != null ? printer.getName() : "sem impressora");
-            		  printerPHCIS.setLabel(printer != null ? printer.getName() : "sem impressora");
+            		  printerItem.setLabel(printer != null ? printer.getName() : "sem impressora");
             		  
             		  
             		  try {
-                          PrintService printService = printer;          
-      
-                          Media media = (Media) printService.getDefaultAttributeValue(Media.class);
+                          Media media = (Media) printer.getDefaultAttributeValue(Media.class);
                           PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
                           if (media != null) {
                             attributes.add(media);
@@ -277,14 +272,14 @@ public class App extends Application {
                 
               }
             });
-            printerPHCIS.setLabel(printer != null ? printer.getName() : "sem impressora");
+            printerItem.setLabel(printer != null ? printer.getName() : "sem impressora");
             PopupMenu popup = new PopupMenu();
-            popup.add(defaultPrinter);
+            popup.add(titleItem);
             popup.addSeparator();
-            popup.add(printerPHCIS2);
-            popup.add(printerPHCIS);
+            popup.add(printerLabel);
+            popup.add(printerItem);
             popup.addSeparator();
-            popup.add(customSize);
+            popup.add(paperSizeLabel);
             popup.add(paperSize);
             popup.addSeparator();
             popup.add(exitItem);
