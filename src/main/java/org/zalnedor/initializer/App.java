@@ -33,9 +33,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -328,12 +326,11 @@ public class App extends Application {
 	private void showPaperSizeDialog() {
 		 
 		 Object[] options = {"Salvar opção", "Cancelar"};		
-	     JComboBox recadosCombo;
-	     List<String> recadosList = new ArrayList<String>();
-	     recadosList = Arrays.asList("Padrão Driver", "Padrão 1", "Padrão 2", "Padrão 3", "Padrão 4", "Padrão customizado");
-	     recadosCombo = new JComboBox((String[]) recadosList.toArray(new String[0]));
+	     JComboBox tamanhosCombo;
+	     List<String> tamanhosList = Arrays.asList("Padrão Driver", "Padrão 1", "Padrão 2", "Padrão 3", "Padrão 4", "Padrão customizado");
+	     tamanhosCombo = new JComboBox(tamanhosList.toArray(new String[0]));
 	     
-	     recadosCombo.addItemListener(new ItemListener() {
+	     tamanhosCombo.addItemListener(new ItemListener() {
 		    public void itemStateChanged(ItemEvent arg0) {
 		    	// Items are matched by substring in this order, so each preset label must contain
 		    	// only its own digit; "Padrão Driver" matches nothing and takes the last branch.
@@ -368,19 +365,16 @@ public class App extends Application {
         alerta = new JCheckBox("Ativa / Desativa alerta do windows");
 	    alerta.setSelected(alertActive);
 	    
-	    NumberFormat format = (NumberFormat.getInstance(Locale.US));
-	    ((DecimalFormat) format).setMinimumFractionDigits(0);
-	    ((DecimalFormat) format).setMaximumFractionDigits(2);
-	    ((DecimalFormat) format).setMinimumIntegerDigits(0);
-	    // format2 is the same DecimalFormat object as format, so all four fields share one
-	    // instance and a setting changed for one applies to all.
-	    NumberFormat format2 = format;
-	    ((DecimalFormat) format2).setMinimumFractionDigits(0);
-	    this.largura = new JFormattedTextField(((DecimalFormat) format2));
+	    // All four fields share this one format, so a setting changed for one applies to all.
+	    NumberFormat format = NumberFormat.getInstance(Locale.US);
+	    format.setMinimumFractionDigits(0);
+	    format.setMaximumFractionDigits(2);
+	    format.setMinimumIntegerDigits(0);
+	    this.largura = new JFormattedTextField(format);
 	    this.largura.setText("");
 	    if(deFaultWidth !=null)
 	    	this.largura.setText(String.format(Locale.US,"%.2f",deFaultWidth));
-	    this.comprimento = new JFormattedTextField(((DecimalFormat) format));
+	    this.comprimento = new JFormattedTextField(format);
 	    this.comprimento.setText("");
 	    if(deFaultHeight !=null)
 	    	this.comprimento.setText(String.format(Locale.US,"%.2f",deFaultHeight));	   
@@ -395,35 +389,35 @@ public class App extends Application {
 	    // set above; any other index overwrites them with that preset.
 	    if((customWidth == null || customHeight == null) || (customWidth.equals(deFaultWidth) && customHeight.equals(deFaultHeight)))
 	    {
-	    	recadosCombo.setSelectedIndex(0); 
+	    	tamanhosCombo.setSelectedIndex(0); 
 	    	
 	    }
 	    else{
-	    	// Indexes follow the order of recadosList, and the sizes match the item listener's
+	    	// Indexes follow the order of tamanhosList, and the sizes match the item listener's
 	    	// presets; change all three together.
 	    	if(customWidth ==  80 && customHeight == 40){
-		    	recadosCombo.setSelectedIndex(1); 
+		    	tamanhosCombo.setSelectedIndex(1); 
 		    }else if(customWidth ==  76 && customHeight == 30){
-		    	recadosCombo.setSelectedIndex(2); 
+		    	tamanhosCombo.setSelectedIndex(2); 
 		    }else if(customWidth ==  57 && customHeight == 22){
-		    	recadosCombo.setSelectedIndex(3); 
+		    	tamanhosCombo.setSelectedIndex(3); 
 		    }else if(customWidth ==  80 && customHeight == 80){
-		    	recadosCombo.setSelectedIndex(4); 
+		    	tamanhosCombo.setSelectedIndex(4); 
 		    }else{
-		    	recadosCombo.setSelectedIndex(5); 
+		    	tamanhosCombo.setSelectedIndex(5); 
 		    }
 	    }
 	    
-	    this.quebra = new JFormattedTextField(((DecimalFormat) format));
+	    this.quebra = new JFormattedTextField(format);
 	    // quebra is shown as an integer, e.g. 50.0 as "50"; fonte keeps the Double form "8.0".
 	    this.quebra.setText(String.valueOf(quebraDeLinha.intValue()));
 	    
-	    this.fonte = new JFormattedTextField(((DecimalFormat) format));
+	    this.fonte = new JFormattedTextField(format);
 	    this.fonte.setText(String.valueOf(fonteCustom));
 	    
 	    
 	    	JPanel panel = new JPanel(new GridLayout(0, 1));
-	    	panel.add(recadosCombo);
+	    	panel.add(tamanhosCombo);
 	        panel.add(new JLabel("Largura :"));
 	        panel.add(largura);
 	        panel.add(new JLabel("Comprimento :"));
@@ -442,10 +436,10 @@ public class App extends Application {
 	    // showOptionDialog returns the index of the chosen option, so "Salvar opção" gives 0,
 	    // which equals YES_OPTION; closing the dialog gives CLOSED_OPTION and counts as cancel.
 	    if (result == JOptionPane.YES_OPTION) {
-	    	System.out.println(recadosCombo.getSelectedItem()+" "+largura.getText()+" "+comprimento.getText());
+	    	System.out.println(tamanhosCombo.getSelectedItem()+" "+largura.getText()+" "+comprimento.getText());
 	      // Commas become dots because the Double constructor accepts only a dot as decimal
 	      // separator, e.g. "57,5" becomes 57.5. Empty quebra and fonte fall back to 50 and 8.
-	      savePrinterConfig(new Double(largura.getText().replace(",", ".")), new Double(comprimento.getText().replace(",", ".")), (quebra.getText().toString().length()>0)?(new Double(quebra.getText().replace(",", "."))): new Double(50),(fonte.getText().toString().length()>0)?(new Double(fonte.getText().replace(",", "."))): new Double(8));
+	      savePrinterConfig(new Double(largura.getText().replace(",", ".")), new Double(comprimento.getText().replace(",", ".")), (quebra.getText().length()>0)?(new Double(quebra.getText().replace(",", "."))): new Double(50),(fonte.getText().length()>0)?(new Double(fonte.getText().replace(",", "."))): new Double(8));
 	    }
 	    else {
 	      System.out.println("Cancelled");
@@ -488,8 +482,7 @@ public class App extends Application {
 				}
 			}else{
 				try{
-					FileWriter fw = null;
-					fw = new FileWriter(databaseFile , false);
+					FileWriter fw = new FileWriter(databaseFile , false);
 					BufferedWriter bw = new BufferedWriter(fw);
 					bw.write("largura="+largura.toString());
 					bw.write("\r\ncomprimento="+comprimento.toString());
@@ -544,7 +537,6 @@ public class App extends Application {
 					}
 				}	
 				br.close();
-				br = null;
 			}
 		}catch (IOException e) {
 			logError(e,"segunda tratativa");
