@@ -68,8 +68,8 @@ import org.eclipse.jetty.server.Server;
  */
 public class App extends Application {
 	public static Proxy proxy;
-	public static Double deFaultWidth;
-	public static Double deFaultHeight;
+	public static Double defaultWidth;
+	public static Double defaultHeight;
 	/**
 	 * Custom size stays null until the settings file is read; null or zero means no custom size.
 	 */
@@ -249,8 +249,8 @@ public class App extends Application {
                           // PageFormat sizes are in 1/72 inch; the "Padrão Driver" preset shows them
                           // in millimetres, like the other presets and the saved size, rounded to the
                           // two decimals the dialog saves, so an A4 sheet gives 210 x 297.
-                          deFaultWidth = new Double(Math.round(f.getWidth()*2540/72)/100.0);
-                          deFaultHeight = new Double(Math.round(f.getHeight()*2540/72)/100.0);
+                          defaultWidth = new Double(Math.round(f.getWidth()*2540/72)/100.0);
+                          defaultHeight = new Double(Math.round(f.getHeight()*2540/72)/100.0);
                           
                           // A saved width above zero takes precedence over the driver size in the
                           // menu label.
@@ -259,7 +259,7 @@ public class App extends Application {
                         	 logInfo("tamanho vindo do pgf "+paperSize.getLabel());
                           }else
                           {
-                        	 paperSize.setLabel((String.format("%.2f", deFaultWidth)+" x "+String.format("%.2f", deFaultHeight)+" (Padrão)"));
+                        	 paperSize.setLabel((String.format("%.2f", defaultWidth)+" x "+String.format("%.2f", defaultHeight)+" (Padrão)"));
                         	 logInfo("tamanho criado pelo usuario "+paperSize.getLabel());
                           }
                           
@@ -356,8 +356,8 @@ public class App extends Application {
 			    	comprimento.setText(customHeight.toString());
 			    }else
 			    {
-			    	largura.setText(String.format(Locale.US,"%.2f", deFaultWidth));
-			    	comprimento.setText(String.format(Locale.US,"%.2f", deFaultHeight));
+			    	largura.setText(String.format(Locale.US,"%.2f", defaultWidth));
+			    	comprimento.setText(String.format(Locale.US,"%.2f", defaultHeight));
 			    }
 		    }
 		});
@@ -372,12 +372,12 @@ public class App extends Application {
 	    format.setMinimumIntegerDigits(0);
 	    this.largura = new JFormattedTextField(format);
 	    this.largura.setText("");
-	    if(deFaultWidth !=null)
-	    	this.largura.setText(String.format(Locale.US,"%.2f",deFaultWidth));
+	    if(defaultWidth !=null)
+	    	this.largura.setText(String.format(Locale.US,"%.2f",defaultWidth));
 	    this.comprimento = new JFormattedTextField(format);
 	    this.comprimento.setText("");
-	    if(deFaultHeight !=null)
-	    	this.comprimento.setText(String.format(Locale.US,"%.2f",deFaultHeight));	   
+	    if(defaultHeight !=null)
+	    	this.comprimento.setText(String.format(Locale.US,"%.2f",defaultHeight));	   
 	    
 	    if(customWidth != null && customWidth != 0 && customHeight != null && customHeight != 0){
 	    	this.largura.setText(customWidth.toString());
@@ -387,7 +387,7 @@ public class App extends Application {
 	    // This runs after largura and comprimento exist because the item listener writes into
 	    // them. Selecting index 0, already selected, fires no event, so the fields keep the values
 	    // set above; any other index overwrites them with that preset.
-	    if((customWidth == null || customHeight == null) || (customWidth.equals(deFaultWidth) && customHeight.equals(deFaultHeight)))
+	    if((customWidth == null || customHeight == null) || (customWidth.equals(defaultWidth) && customHeight.equals(defaultHeight)))
 	    {
 	    	tamanhosCombo.setSelectedIndex(0); 
 	    	
