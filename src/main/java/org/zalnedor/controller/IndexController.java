@@ -71,7 +71,7 @@ public class IndexController implements Printable {
 	
 	private DateFormat dateFormat = SimpleDateFormat.getTimeInstance();
 		
-	public static  Path folder2 = Paths.get(System.getProperty("user.home"), "VHSYS", "notas-fiscais-consumidor"); 
+	public static  Path folderNotas = Paths.get(System.getProperty("user.home"), "VHSYS", "notas-fiscais-consumidor"); 
 	public static final char SEPARATOR = File.separatorChar;
 	
 	
@@ -83,7 +83,7 @@ public class IndexController implements Printable {
 	}
 	
 	@RequestMapping(value = "/teste", method = RequestMethod.GET)
-	public @ResponseBody String showIndex2() {
+	public @ResponseBody String showTeste() {
 		System.out.println("chega");
 		return message;
 	}
@@ -97,8 +97,7 @@ public class IndexController implements Printable {
 			}
 			
 			
-			byte[] decodedBytes = null;
-			decodedBytes = Base64.decodeBase64(base64.getBytes());
+			byte[] decodedBytes = Base64.decodeBase64(base64.getBytes());
 			String decodedQuery = new String(decodedBytes, "UTF-8"); 
 
 			System.out.println(decodedQuery);
@@ -132,8 +131,7 @@ public class IndexController implements Printable {
 				App.trayIcon.displayMessage("Impressão recebida", "Horário "+dateFormat.format(new Date()), TrayIcon.MessageType.INFO);
 			}
 
-			byte[] decodedBytes = null;
-			decodedBytes = Base64.decodeBase64(base64.getBytes("UTF-8"));
+			byte[] decodedBytes = Base64.decodeBase64(base64.getBytes("UTF-8"));
 			String decodedQuery = new String(decodedBytes, "UTF-8");  
 
 			System.out.println(decodedQuery);
@@ -215,14 +213,14 @@ public class IndexController implements Printable {
 				}
 				
 			}
-			int altura = this.totalCaracteres+ 0;
+			int altura = this.totalCaracteres;
 			System.out.println(altura);
 			if(App.customHeight!=null && App.customHeight>0 && App.customWidth!=null && App.customWidth>0){
 				// converte milímetros para pontos
 				double largura= (App.customWidth*72)/25.4;
-				double hight= (App.customHeight*72)/25.4;
-				paper.setSize(largura, hight+altura);
-				paper.setImageableArea(-10, -10, largura, hight+altura);
+				double comprimento= (App.customHeight*72)/25.4;
+				paper.setSize(largura, comprimento+altura);
+				paper.setImageableArea(-10, -10, largura, comprimento+altura);
 				
 				p.setPaper(paper);
 				book.append(this,p);
@@ -426,7 +424,7 @@ public class IndexController implements Printable {
 
 	public void doImpression() {
 		try {
-			File myFile = new File(folder2.toString());
+			File myFile = new File(folderNotas.toString());
 			if (!myFile.exists()) {
 				myFile.mkdir(); 
 			}
@@ -460,9 +458,8 @@ public class IndexController implements Printable {
 					if (saveFile(urlFile, myFile.toString()+SEPARATOR+n+".pdf")) {
 
 						try {
-							Media printerMedia;
 							PrintService service = PrintServiceLookup.lookupDefaultPrintService();
-							printerMedia = (Media) service.getDefaultAttributeValue(Media.class);
+							Media printerMedia = (Media) service.getDefaultAttributeValue(Media.class);
 							
 							PrintRequestAttributeSet printRequestAttributeSet = new HashPrintRequestAttributeSet();
 
@@ -529,7 +526,7 @@ public class IndexController implements Printable {
 	}
 
 	public static boolean saveFile(URL fileUrl, String fileName) throws IOException {
-		int totalRead = 0;
+		int bytesRead = 0;
 		System.out.println("[OK] - open");
 		
 		InputStream istream = fileUrl.openStream();
@@ -537,17 +534,16 @@ public class IndexController implements Printable {
 		FileOutputStream fout = new FileOutputStream(new File(fileName));
 
 		System.out.println("[OK] - reading file...");
-		final int bytesPerChunk = -1;
+		final int endOfStream = -1;
 	    byte[] b = new byte[1024];
 
-		while ((totalRead = istream.read(b)) > bytesPerChunk) {
-			fout.write(b, 0, totalRead);
+		while ((bytesRead = istream.read(b)) > endOfStream) {
+			fout.write(b, 0, bytesRead);
 		}
 		fout.close();
 		istream.close();
-		boolean bb = true;
 		System.out.println("[OK] - downloaded");
-		return bb;
+		return true;
 
 	}
 	

@@ -215,7 +215,7 @@ class IndexControllerTest {
 		try {
 			long antes = System.currentTimeMillis();
 			assertEquals(200, chamar("/ImprimirDanfe", endereco + "/nfe?chave=3519").getResponseCode());
-			assertNotNull(novo(IndexController.folder2.toFile(), antes));
+			assertNotNull(novo(IndexController.folderNotas.toFile(), antes));
 			esperarImpressao(antes);
 		} finally {
 			erp.stop(0);
@@ -226,7 +226,7 @@ class IndexControllerTest {
 	void imprimirDanfeRecusaProtocoloQueNaoEHttp() throws Exception {
 		long antes = System.currentTimeMillis();
 		chamar("/ImprimirDanfe", "ftp://localhost/nota.pdf").getResponseCode();
-		assertNull(novo(IndexController.folder2.toFile(), antes));
+		assertNull(novo(IndexController.folderNotas.toFile(), antes));
 		assertTrue(new String(Files.readAllBytes(Paths.get(System.getProperty("user.home"), "VHSYS", "database", "error-impressora.log")), StandardCharsets.UTF_8).contains("Protocolo não suportado: ftp"));
 	}
 }
