@@ -22,6 +22,7 @@ import java.util.Base64;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.eclipse.jetty.server.Server;
@@ -77,25 +78,9 @@ class IndexControllerTest {
 		return null;
 	}
 
-	/** Espera a impressão chegar à impressora, confere que não veio em branco e devolve a largura da página em pontos. */
+	/** Espera uma impressão chegar à impressora, confere que não veio em branco e devolve a largura da página em pontos. */
 	static float esperarImpressao(long desde) throws Exception {
-		for (int i = 0; i < 60 && novo(IMPRESSOES, desde) == null; i++) {
-			Thread.sleep(500);
-		}
-		File ultima = novo(IMPRESSOES, desde);
-		assertNotNull(ultima, "nenhuma impressão chegou em " + IMPRESSOES);
-		Thread.sleep(500);
-		try (PDDocument impressao = PDDocument.load(ultima)) {
-			BufferedImage pagina = new PDFRenderer(impressao).renderImage(0);
-			boolean impresso = false;
-			for (int x = 0; x < pagina.getWidth() && !impresso; x++) {
-				for (int y = 0; y < pagina.getHeight() && !impresso; y++) {
-					impresso = (pagina.getRGB(x, y) & 0xffffff) != 0xffffff;
-				}
-			}
-			assertTrue(impresso, "página em branco: " + ultima);
-			return impressao.getPage(0).getMediaBox().getWidth();
-		}
+		return impressoes(desde, 1)[0][0];
 	}
 
 	@Test
@@ -107,20 +92,24 @@ class IndexControllerTest {
 		esperarImpressao(antes);
 	}
 
-	/** A altura da página e a linha mais baixa com tinta, em pontos, de cada impressão chegada desde o instante dado. */
+	/**
+	 * Espera as impressões chegadas desde o instante dado, confere que nenhuma veio em branco e devolve de
+	 * cada uma a largura e a altura da página e a linha mais baixa com tinta, em pontos.
+	 */
 	static float[][] impressoes(long desde, int quantas) throws Exception {
-		File[] chegadas = new File[0];
-		for (int i = 0; i < 60 && chegadas.length < quantas; i++) {
+		File[] chegadas = null;
+		for (int i = 0; i < 60 && (chegadas == null || chegadas.length < quantas); i++) {
 			Thread.sleep(500);
 			chegadas = IMPRESSOES.listFiles(arquivo -> arquivo.lastModified() >= desde);
 		}
-		assertEquals(quantas, chegadas.length);
+		assertNotNull(chegadas, "nenhuma impressão chegou em " + IMPRESSOES);
+		assertEquals(quantas, chegadas.length, "impressões chegadas em " + IMPRESSOES);
 		Thread.sleep(500);
 		float[][] medidas = new float[quantas][];
 		for (int i = 0; i < quantas; i++) {
 			try (PDDocument impressao = PDDocument.load(chegadas[i])) {
 				BufferedImage pagina = new PDFRenderer(impressao).renderImage(0);
-				int tinta = 0;
+				int tinta = -1;
 				for (int y = 0; y < pagina.getHeight(); y++) {
 					for (int x = 0; x < pagina.getWidth(); x++) {
 						if ((pagina.getRGB(x, y) & 0xffffff) != 0xffffff) {
@@ -128,7 +117,9 @@ class IndexControllerTest {
 						}
 					}
 				}
-				medidas[i] = new float[] { impressao.getPage(0).getMediaBox().getHeight(), tinta };
+				assertTrue(tinta >= 0, "página em branco: " + chegadas[i]);
+				PDRectangle caixa = impressao.getPage(0).getMediaBox();
+				medidas[i] = new float[] { caixa.getWidth(), caixa.getHeight(), tinta };
 			}
 		}
 		return medidas;
@@ -149,8 +140,8 @@ class IndexControllerTest {
 		curto.join();
 		float[][] medidas = impressoes(antes, 2);
 		// o recibo de 12 linhas tem a página mais alta e a tinta mais abaixo
-		assertNotEquals(medidas[0][0], medidas[1][0]);
-		assertEquals(medidas[0][0] > medidas[1][0], medidas[0][1] > medidas[1][1]);
+		assertNotEquals(medidas[0][1], medidas[1][1]);
+		assertEquals(medidas[0][1] > medidas[1][1], medidas[0][2] > medidas[1][2]);
 	}
 
 	@Test
